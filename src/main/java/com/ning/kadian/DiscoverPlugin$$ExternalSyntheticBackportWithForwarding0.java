@@ -1,0 +1,4 @@
+package com.ning.kadian;
+
+public final class DiscoverPlugin$$ExternalSyntheticBackportWithForwarding0 {
+}
