@@ -130,7 +130,7 @@ public class DiscoverPlugin extends Plugin {
     private InetAddress[] broadcastTargets() {
         List<InetAddress> list = new ArrayList<>();
         try {
-            list.add(InetAddress.getByName("255.255.255.255"));
+            list.add(InetAddress.getByName(System.getProperty("kadian.broadcast", "255.255.255.255")));
         } catch (Exception ignored) {}
         try {
             WifiManager wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
